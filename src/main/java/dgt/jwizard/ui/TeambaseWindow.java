@@ -72,8 +72,8 @@ public class TeambaseWindow extends JFrame {
 		sharedList.addListSelectionListener((ev)->{if(sharedList.getSelectedIndex()>=0) sharedChoice.setText(sharedList.getModel().getElementAt(sharedList.getSelectedIndex()));});
 		// Default read mode
 		modeBtn=SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(209, 382, 138, 25), null,(ev)->{
-			if(modeBtn.getText().contains("Write")) modeBtn.setText("R&ead");
-			else modeBtn.setText("R&ead/Write");
+			if(modeBtn.getText().contains("Write")) org.openide.awt.Mnemonics.setLocalizedText(modeBtn, "R&ead");
+			else org.openide.awt.Mnemonics.setLocalizedText(modeBtn, "R&ead/Write");
 		});
 		// Connect button 
 		SwingUtils.createButton(getContentPane(), "Connect &To Shared", "", new Rectangle(5, 412, 343, 25), null, this::Connect);
