@@ -151,9 +151,8 @@ public class SendToTradeskSoap implements ActionListener
 				} else {
 					result=TradeskReplace(f, docUid);
 				}
-				// Counted as success even when the user declines a replace and result is null, so
-				// the summary can report it as sent while the line below says "not".
-				success++;
+				// A declined replace gives no result, so it is not counted as sent.
+				if(result!=null) success++;
 			} catch(java.lang.Exception e) {
 				// An authentication failure aborts the whole batch, since every later call would
 				// fail the same way; the log is left unclosed on this path.
@@ -234,8 +233,7 @@ public class SendToTradeskSoap implements ActionListener
 	
 	private Document TradeskReplace(File f, String docUid) throws Exception
 	{
-		// Answer 1 is NO; returning null skips the upload but still counts as a success in the
-		// caller.
+		// Answer 1 is NO; returning null skips the upload, and the caller does not count it as sent.
 		if(JOptionPane.showConfirmDialog(mainWindow,f.getName()+"\n is already present in TRADESK!\n Would you replace it?","Ext: Send to TRADESK",JOptionPane.YES_NO_OPTION)==1)
 			return null;
 		LogToMain("Replacing "+f.getName()+" into TRADESK");

@@ -1,0 +1,126 @@
+package dgt.jwizard.act;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dgt.jwizard.Gui;
+import dgt.jwizard.ui.EuramisWindow;
+import dgt.jwizard.ui.JWizard;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SendToTradeskSoapTest {
+	private static final String DOSSIER = "ABC-2023-00012-01-02-EN-TRA-03.docx";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File stubOut;
+	private Process stub;
+	private JWizard main;
+	private EuramisWindow euramis;
+
+	@Before
+	public void project() throws Exception {
+		tmp.newFolder("proj", "target-native");
+		Files.write(new File(tmp.getRoot(), "proj/target-native/" + DOSSIER).toPath(), "one".getBytes());
+		stubOut = tmp.newFile("stub.out");
+	}
+
+	@After
+	public void close() {
+		Gui.closeAll();
+		stub.destroy();
+	}
+
+	// Starts the stand-in, then the program with these settings, and opens the Euramis window
+	private void open(String stubAuth, String... settings) throws Exception {
+		int port = Gui.freePort();
+		stub = stubAuth == null ? Gui.stub(stubOut, "TradeskStub", "" + port) : Gui.stub(stubOut, "TradeskStub", "" + port, stubAuth);
+		main = Gui.start(tmp.getRoot(), settings);
+		JWizard.GLOBAL_CONFIG.setProperty("http.CATproxy.url", "http://127.0.0.1:" + port + "/tradesk");
+		main.fdProject.setText("proj");
+		Gui.click(main, "Euramis");
+		euramis = Gui.window(EuramisWindow.class);
+	}
+
+	private List<String> send(String... answers) throws Exception {
+		List<String> messages = Gui.answer(java.util.Arrays.stream(answers).map(Gui::press).toArray(java.util.function.Consumer[]::new));
+		Gui.click(euramis, "Send to Tradesk");
+		return messages;
+	}
+
+	@Test
+	public void addsThenReplacesAfterYes() throws Exception {
+		open(null);
+		File local = tmp.newFile("XYZ-2024-00001-01-01-EN-TRA-01.txt");
+		((DefaultListModel<File>) euramis.finalizeListBox.getModel()).addElement(local);
+		send();
+		assertTrue(Gui.read(stubOut).contains("added DOC1 " + DOSSIER + " 3 bytes"));
+		assertTrue(Gui.read(stubOut).contains("added DOC2 " + local.getName() + " 0 bytes"));
+		assertTrue(main.msgArea.getText().endsWith("has  been added in TraDesk\n2/2 files sent OK, 0 failed"));
+		assertTrue(Gui.read(new File(tmp.getRoot(), "proj/SendToTradesk.log")).contains("<docUID>DOC2</docUID>"));
+
+		assertEquals(2, send("Yes", "Yes").size());
+		assertTrue(Gui.read(stubOut).contains("replaced DOC1 " + DOSSIER + " 3 bytes"));
+		assertTrue(Gui.read(stubOut).contains("replaced DOC2 " + local.getName()));
+		assertTrue(main.msgArea.getText().endsWith("been replaced in TraDesk\n2/2 files sent OK, 0 failed"));
+	}
+
+	@Test
+	public void aNameThatIsNoDossierNameFailsAndTheOthersGoOn() throws Exception {
+		tmp.newFile("proj/target-native/notes.txt");
+		open(null);
+		send();
+		assertTrue(Gui.read(stubOut).contains("added DOC1 " + DOSSIER));
+		assertTrue(main.msgArea.getText().contains("notes.txt has not  been added"));
+		assertTrue(main.msgArea.getText().endsWith("1/2 files sent OK, 1 failed"));
+		assertTrue(Gui.read(new File(tmp.getRoot(), "proj/SendToTradesk.log")).contains("Not a valid Tradesk dossier name: notes.txt"));
+	}
+
+	@Test
+	public void noLeavesThePresentFileAndIsNotCountedAsSent() throws Exception {
+		open(null);
+		send();
+		send("No");
+		assertFalse(Gui.read(stubOut).contains("replaced"));
+		assertTrue(main.msgArea.getText().endsWith("has not  been replaced in TraDesk\n0/1 files sent OK, 0 failed"));
+	}
+
+	@Test
+	public void askSendsTheCredentialsGivenAndCancelSendsNothing() throws Exception {
+		open("me:secret", "http.secure", "ask");
+		send("Cancel");
+		assertFalse(Gui.read(stubOut).contains("added"));
+		assertEquals("", main.msgArea.getText());
+
+		Gui.answer(d -> {
+			List<javax.swing.JTextField> fields = Gui.all(d, javax.swing.JTextField.class);
+			fields.get(0).setText("me");
+			fields.get(1).setText("secret");
+			Gui.button(d, "OK").doClick();
+		});
+		Gui.click(euramis, "Send to Tradesk");
+		assertTrue(Gui.read(stubOut).contains("added DOC1 " + DOSSIER));
+	}
+
+	@Test
+	public void wrongCredentialsStopTheBatch() throws Exception {
+		open("me:secret", "http.secure", "config", "http.CATproxy.user", "me", "http.CATproxy.pass", "wrong");
+		assertEquals(Collections.singletonList("Could not authenticate, please check user/password"), send("OK"));
+		assertFalse(Gui.read(stubOut).contains("added"));
+		assertFalse(main.msgArea.getText().contains("files sent OK"));
+	}
+}
