@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -29,7 +30,7 @@ public class Gui {
 	 * changes, and returns its main window.
 	 */
 	public static JWizard start(File dir, String... changes) throws Exception {
-		java.util.Properties settings = new java.util.Properties();
+		Properties settings = new Properties();
 		try (FileInputStream in = new FileInputStream("jwizard.properties")) {
 			settings.load(in);
 		}

@@ -10,10 +10,13 @@ import dgt.jwizard.ui.JWizard;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,8 +59,9 @@ public class SendToTradeskSoapTest {
 		euramis = Gui.window(EuramisWindow.class);
 	}
 
+	@SuppressWarnings("unchecked")
 	private List<String> send(String... answers) throws Exception {
-		List<String> messages = Gui.answer(java.util.Arrays.stream(answers).map(Gui::press).toArray(java.util.function.Consumer[]::new));
+		List<String> messages = Gui.answer(Arrays.stream(answers).map(Gui::press).toArray(Consumer[]::new));
 		Gui.click(euramis, "Send to Tradesk");
 		return messages;
 	}
@@ -107,7 +111,7 @@ public class SendToTradeskSoapTest {
 		assertEquals("", main.msgArea.getText());
 
 		Gui.answer(d -> {
-			List<javax.swing.JTextField> fields = Gui.all(d, javax.swing.JTextField.class);
+			List<JTextField> fields = Gui.all(d, JTextField.class);
 			fields.get(0).setText("me");
 			fields.get(1).setText("secret");
 			Gui.button(d, "OK").doClick();

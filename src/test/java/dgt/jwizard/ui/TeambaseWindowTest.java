@@ -8,6 +8,7 @@ import dgt.jwizard.Gui;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
@@ -39,7 +41,8 @@ public class TeambaseWindowTest {
 	private JWizard main;
 	private TeambaseWindow window;
 	// shared, linked to the project, owned
-	private List<JList<?>> lists;
+	@SuppressWarnings("rawtypes")
+	private List<JList> lists;
 
 	@BeforeClass
 	public static void startStub() throws Exception {
@@ -59,7 +62,7 @@ public class TeambaseWindowTest {
 	}
 
 	private static String get(String command) throws Exception {
-		try (java.io.InputStream in = new URL(server + command).openStream()) {
+		try (InputStream in = new URL(server + command).openStream()) {
 			return new String(in.readAllBytes());
 		}
 	}
@@ -69,7 +72,7 @@ public class TeambaseWindowTest {
 		main.fdProject.setText(project);
 		Gui.click(main, "TeamBase memories");
 		window = Gui.window(TeambaseWindow.class);
-		lists = Gui.all(window, JList.class).stream().map(l -> (JList<?>) l).collect(java.util.stream.Collectors.toList());
+		lists = Gui.all(window, JList.class);
 	}
 
 	private File linkedFile(String memory) {
@@ -106,7 +109,7 @@ public class TeambaseWindowTest {
 	public void listsSharedOwnedAndLinkedMemories() throws Exception {
 		get("/createdb?name=Mine1");
 		link("LINKED", true);
-		link("OTHERPAIR", true).renameTo(new File(tmp.getRoot(), "proj/tm/OTHERPAIR-EN-DE.properties"));
+		tmp.newFile("proj/tm/OTHERPAIR-EN-DE.properties");
 		open("proj");
 		assertTrue(entries(lists.get(0)).containsAll(Arrays.asList("SHARED1", "Mine1")));
 		assertEquals(Collections.singletonList("LINKED"), entries(lists.get(1)));
@@ -153,7 +156,7 @@ public class TeambaseWindowTest {
 		open("proj");
 		select(1, "LINKED");
 		// Connect's mode button still reads Read/Write, so "Read" is the linked memory's mode
-		javax.swing.AbstractButton mode = Gui.button(window, "Read");
+		AbstractButton mode = Gui.button(window, "Read");
 		assertEquals(559, mode.getX());
 		SwingUtilities.invokeAndWait(mode::doClick);
 		assertEquals("Read/Write", mode.getText());
