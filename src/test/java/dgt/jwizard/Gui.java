@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -66,6 +67,12 @@ public class Gui {
 			if (c instanceof Container) found.addAll(all((Container) c, type));
 		}
 		return found;
+	}
+
+	public static List<Object> entries(JList<?> list) {
+		List<Object> entries = new ArrayList<>();
+		for (int i = 0; i < list.getModel().getSize(); i++) entries.add(list.getModel().getElementAt(i));
+		return entries;
 	}
 
 	public static AbstractButton button(Container root, String text) {

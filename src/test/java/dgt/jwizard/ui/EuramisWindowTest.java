@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.swing.JFileChooser;
-import javax.swing.ListModel;
+import javax.swing.JList;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,17 +25,11 @@ public class EuramisWindowTest {
 		Gui.closeAll();
 	}
 
-	private ListModel<File> open(String project) throws Exception {
+	private JList<File> open(String project) throws Exception {
 		JWizard main = Gui.start(tmp.getRoot());
 		main.fdProject.setText(project);
 		Gui.click(main, "Euramis");
-		return Gui.window(EuramisWindow.class).finalizeListBox.getModel();
-	}
-
-	private static Object[] entries(ListModel<File> model) {
-		Object[] entries = new Object[model.getSize()];
-		for (int i = 0; i < entries.length; i++) entries[i] = model.getElementAt(i);
-		return entries;
+		return Gui.window(EuramisWindow.class).finalizeListBox;
 	}
 
 	@Test
@@ -44,8 +38,8 @@ public class EuramisWindowTest {
 		tmp.newFile("proj/target-native/b.docx");
 		tmp.newFile("proj/target-native/a.docx");
 		File x = tmp.newFile("x.docx"), y = tmp.newFile("y.docx");
-		ListModel<File> model = open("proj");
-		assertEquals(Arrays.asList(new File("a.docx"), new File("b.docx")), Arrays.asList(entries(model)));
+		JList<File> list = open("proj");
+		assertEquals(Arrays.asList(new File("a.docx"), new File("b.docx")), Gui.entries(list));
 
 		Gui.click(Gui.window(EuramisWindow.class), "Add file");
 		Gui.answer(d -> {
@@ -54,13 +48,13 @@ public class EuramisWindowTest {
 			chooser.approveSelection();
 		});
 		Gui.click(null, "Local file...");
-		assertEquals(Arrays.asList(new File("a.docx"), new File("b.docx"), x, y), Arrays.asList(entries(model)));
+		assertEquals(Arrays.asList(new File("a.docx"), new File("b.docx"), x, y), Gui.entries(list));
 	}
 
 	@Test
 	public void listsTheTargetFolderWhenThereIsNoTargetNative() throws Exception {
 		tmp.newFolder("proj", "target");
 		tmp.newFile("proj/target/c.docx");
-		assertEquals(Collections.singletonList(new File("c.docx")), Arrays.asList(entries(open("proj"))));
+		assertEquals(Collections.singletonList(new File("c.docx")), Gui.entries(open("proj")));
 	}
 }

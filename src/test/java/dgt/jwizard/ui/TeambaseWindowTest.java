@@ -19,7 +19,6 @@ import java.util.Properties;
 import javax.swing.AbstractButton;
 import javax.swing.JList;
 import javax.swing.JTextField;
-import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -94,15 +93,8 @@ public class TeambaseWindowTest {
 		return p.getProperty("update");
 	}
 
-	private static List<Object> entries(JList<?> list) {
-		ListModel<?> model = list.getModel();
-		Object[] entries = new Object[model.getSize()];
-		for (int i = 0; i < entries.length; i++) entries[i] = model.getElementAt(i);
-		return Arrays.asList(entries);
-	}
-
 	private void select(int list, String name) throws Exception {
-		SwingUtilities.invokeAndWait(() -> lists.get(list).setSelectedIndex(entries(lists.get(list)).indexOf(name)));
+		SwingUtilities.invokeAndWait(() -> lists.get(list).setSelectedIndex(Gui.entries(lists.get(list)).indexOf(name)));
 	}
 
 	@Test
@@ -111,16 +103,16 @@ public class TeambaseWindowTest {
 		link("LINKED", true);
 		tmp.newFile("proj/tm/OTHERPAIR-EN-DE.properties");
 		open("proj");
-		assertTrue(entries(lists.get(0)).containsAll(Arrays.asList("SHARED1", "Mine1")));
-		assertEquals(Collections.singletonList("LINKED"), entries(lists.get(1)));
-		assertTrue(entries(lists.get(2)).contains("MINE1"));
-		assertFalse(entries(lists.get(2)).contains("SHARED1"));
+		assertTrue(Gui.entries(lists.get(0)).containsAll(Arrays.asList("SHARED1", "Mine1")));
+		assertEquals(Collections.singletonList("LINKED"), Gui.entries(lists.get(1)));
+		assertTrue(Gui.entries(lists.get(2)).contains("MINE1"));
+		assertFalse(Gui.entries(lists.get(2)).contains("SHARED1"));
 	}
 
 	@Test
 	public void aProjectWithoutTmFolderIsNotOpened() throws Exception {
 		open("nothere");
-		assertEquals(Arrays.asList("Project not opened", "(nothere)"), entries(lists.get(1)));
+		assertEquals(Arrays.asList("Project not opened", "(nothere)"), Gui.entries(lists.get(1)));
 		assertFalse(lists.get(1).isEnabled());
 	}
 
@@ -132,11 +124,11 @@ public class TeambaseWindowTest {
 		Gui.click(window, "Read/Write");
 		Gui.click(window, "Connect To Shared");
 		assertEquals("false", update("SHARED1"));
-		assertEquals(Collections.singletonList("SHARED1"), entries(lists.get(1)));
+		assertEquals(Collections.singletonList("SHARED1"), Gui.entries(lists.get(1)));
 		Gui.click(window, "Read");
 		Gui.click(window, "Connect To Shared");
 		assertEquals("true", update("SHARED1"));
-		assertEquals(Collections.singletonList("SHARED1"), entries(lists.get(1)));
+		assertEquals(Collections.singletonList("SHARED1"), Gui.entries(lists.get(1)));
 	}
 
 	@Test
@@ -146,7 +138,7 @@ public class TeambaseWindowTest {
 		SwingUtilities.invokeAndWait(() -> Gui.all(window, JTextField.class).get(0).setText("NEWMEM"));
 		Gui.click(window, "Connect To Shared");
 		assertEquals("true", update("NEWMEM"));
-		assertTrue(entries(lists.get(2)).contains("NEWMEM"));
+		assertTrue(Gui.entries(lists.get(2)).contains("NEWMEM"));
 		assertTrue(get("/list").contains("name='NEWMEM' is-owner='true'"));
 	}
 
@@ -170,7 +162,7 @@ public class TeambaseWindowTest {
 		select(1, "LINKED");
 		Gui.click(window, "Disconnect From Shared");
 		assertFalse(file.exists());
-		assertEquals(Collections.emptyList(), entries(lists.get(1)));
+		assertEquals(Collections.emptyList(), Gui.entries(lists.get(1)));
 		assertEquals("Disconnected from TeamBase memory LINKED", main.msgArea.getText());
 	}
 
@@ -182,7 +174,7 @@ public class TeambaseWindowTest {
 		select(2, "DROPME");
 		Gui.click(window, "Delete shared memory");
 		assertFalse(file.exists());
-		for (JList<?> list : lists) assertFalse(entries(list).contains("DROPME"));
+		for (JList<?> list : lists) assertFalse(Gui.entries(list).contains("DROPME"));
 		assertFalse(get("/list").contains("DROPME"));
 	}
 
