@@ -9,11 +9,14 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -174,9 +177,9 @@ public class TeambaseWindow extends JFrame {
 		        for (Path p : dirStream) { 
 		        	String name=p.getFileName().toString();
 		        	// The file name is stripped back to the memory name: "mymem-EN-FR.properties"
-		        	// cuts at the first dot to "mymem-EN-FR", then drops "-FR" and "-EN", leaving
-		        	// "mymem". Using lastIndexOf keeps hyphens inside the memory name.
-		        	name=name.substring(0, name.indexOf('.'));
+		        	// cuts at the last dot to "mymem-EN-FR", then drops "-FR" and "-EN", leaving
+		        	// "mymem". Using lastIndexOf keeps dots and hyphens inside the memory name.
+		        	name=name.substring(0, name.lastIndexOf('.'));
 		        	name=name.substring(0, name.lastIndexOf('-'));
 		        	name=name.substring(0, name.lastIndexOf('-'));
 		        	model.addElement(name);
@@ -226,13 +229,13 @@ public class TeambaseWindow extends JFrame {
 	        "-"+mainWindow.traBox.getSelectedItem().toString()+".properties") ;
 	}
 	/**
-	 * Fills $src$, $tra$ and $projname$ in the configured command, taking the name from the given
-	 * field.
+	 * Fills $src$, $tra$ and $projname$ in the configured command, taking the name, URL-encoded,
+	 * from the given field.
 	 */
 	private String buildUrl(String cmd, JTextField memName) {
 		String url=mainWindow.GLOBAL_CONFIG.getProperty("teambase.memrest.server")+mainWindow.GLOBAL_CONFIG.getProperty("teambase.memrest.command."+cmd);
 		url=url.replace("$src$", mainWindow.srcBox.getSelectedItem().toString()).replace("$tra$", mainWindow.traBox.getSelectedItem().toString());
-		url=url.replace("$projname$", memName.getText());
+		url=url.replace("$projname$", URLEncoder.encode(memName.getText(), StandardCharsets.UTF_8));
 		return url;
 	}
 	/**
@@ -276,7 +279,12 @@ public class TeambaseWindow extends JFrame {
             try(PrintWriter out=new PrintWriter(new FileOutputStream(projPath))) {
 	            String line;  
 	            while ((line = reader.readLine()) != null) { 
-	            	if(line.contains("project not found")) throw new Exception("Memory does not exist");
+	            	if(line.contains("project not found")) {
+	            		// No empty or partial file is left behind as a linked memory
+	            		out.close();
+	            		new File(projPath).delete();
+	            		throw new Exception("Memory does not exist");
+	            	}
 	            	out.println(line);
 	            }
             }
@@ -323,13 +331,18 @@ public class TeambaseWindow extends JFrame {
 	            	}
 	            }
 	        }
-		} catch(Exception ex) { JOptionPane.showMessageDialog(null,ex.getMessage(),"alert",JOptionPane.ERROR_MESSAGE); }
+		} catch(Exception ex) { JOptionPane.showMessageDialog(null,ex.getMessage(),"alert",JOptionPane.ERROR_MESSAGE); return; }
+		// The owned list shows the name upper-cased; the other lists and the linked file keep its own case
+		String memName=ownMemChoice.getText();
+		for(JList<String> list : List.of(sharedList,projMemList))
+			for(int i=0;i<list.getModel().getSize();i++)
+				if(list.getModel().getElementAt(i).equalsIgnoreCase(memName)) memName=list.getModel().getElementAt(i);
         // Disconnect project from it
-		projMemChoice.setText(ownMemChoice.getText());
+		projMemChoice.setText(memName);
 		Disconnect(ev); 
 		// Remove from lists
-		((DefaultListModel<String>)sharedList.getModel()).removeElement(ownMemChoice.getText());
-		((DefaultListModel<String>)projMemList.getModel()).removeElement(ownMemChoice.getText());
+		((DefaultListModel<String>)sharedList.getModel()).removeElement(memName);
+		((DefaultListModel<String>)projMemList.getModel()).removeElement(memName);
 		((DefaultListModel<String>)ownMemList.getModel()).removeElement(ownMemChoice.getText());
 	}
 }

@@ -168,14 +168,15 @@ public class TeambaseWindowTest {
 
 	@Test
 	public void deleteDropsAnOwnedMemoryEverywhere() throws Exception {
-		get("/createdb?name=DROPME");
-		File file = link("DROPME", true);
+		// owned names show upper-cased, the file and the other lists keep the name's own case
+		get("/createdb?name=DropMe");
+		File file = link("DropMe", true);
 		open("proj");
 		select(2, "DROPME");
 		Gui.click(window, "Delete shared memory");
 		assertFalse(file.exists());
-		for (JList<?> list : lists) assertFalse(Gui.entries(list).contains("DROPME"));
-		assertFalse(get("/list").contains("DROPME"));
+		for (JList<?> list : lists) assertFalse(Gui.entries(list).contains("DropMe") || Gui.entries(list).contains("DROPME"));
+		assertFalse(get("/list").contains("DropMe"));
 	}
 
 	@Test
