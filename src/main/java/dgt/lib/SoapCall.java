@@ -56,7 +56,12 @@ public class SoapCall {
     public Document call(String command, Map<String, Object> xmlParams, PrintWriter log) throws Exception {
         SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
         SOAPConnection soapConnection = soapConnectionFactory.createConnection();
-        SOAPMessage res = soapConnection.call(createSOAPRequest(command, xmlParams, log), service_url);
+        SOAPMessage res;
+        try {
+            res = soapConnection.call(createSOAPRequest(command, xmlParams, log), service_url);
+        } finally {
+            soapConnection.close();
+        }
         // The fault is checked before the body is extracted, so a fault reply never comes back as
         // a normal result.
         if (res.getSOAPBody().hasFault()) {
@@ -151,7 +156,7 @@ public class SoapCall {
                     log.println("SOAP Message (size = " + st.length() + ") : " + st);
                 } else {
                     // Large messages: leave out the file content
-                    log.println("SOAP Message (size = " + st.length() + ") : " + st.substring(0, st.indexOf("< file>") + 20) + "[...]" + st.substring(st.indexOf("< /file>") - 20));
+                    log.println("SOAP Message (size = " + st.length() + ") : " + st.substring(0, st.indexOf("<file>") + 20) + "[...]" + st.substring(st.indexOf("</file>") - 20));
                 }
             } catch (Exception e) {}
         }

@@ -74,7 +74,7 @@ public class SendToTradeskSoap implements ActionListener
 	private void SendToTradeskServer() throws Exception
 	{
 		// The caller is built once and reused on later clicks, so credentials asked for or read
-		// here stay in force until the window is recreated.
+		// here stay in force until the window is recreated or authentication fails.
 		if(caller==null) {
 			if("config".equalsIgnoreCase(mainWindow.GLOBAL_CONFIG.getProperty("http.secure"))) {
 				caller=new SoapCall(
@@ -155,9 +155,11 @@ public class SendToTradeskSoap implements ActionListener
 				if(result!=null) success++;
 			} catch(java.lang.Exception e) {
 				// An authentication failure aborts the whole batch, since every later call would
-				// fail the same way; the log is left unclosed on this path.
+				// fail the same way; the caller is dropped so that the next click builds it again.
 				if(e.getMessage().contains("thentication")) {
 					JOptionPane.showMessageDialog(euramisWin,"Could not authenticate, please check user/password","alert",JOptionPane.ERROR_MESSAGE);
+					tradeskLog.close();
+					caller=null;
 					return;
 				}
 				tradeskLog.println(""+f+": Exception: "+e);
@@ -233,8 +235,9 @@ public class SendToTradeskSoap implements ActionListener
 	
 	private Document TradeskReplace(File f, String docUid) throws Exception
 	{
-		// Answer 1 is NO; returning null skips the upload, and the caller does not count it as sent.
-		if(JOptionPane.showConfirmDialog(mainWindow,f.getName()+"\n is already present in TRADESK!\n Would you replace it?","Ext: Send to TRADESK",JOptionPane.YES_NO_OPTION)==1)
+		// Any answer but Yes (No, or the dialog closed) returns null: the upload is skipped, and the
+		// caller does not count it as sent.
+		if(JOptionPane.showConfirmDialog(mainWindow,f.getName()+"\n is already present in TRADESK!\n Would you replace it?","Ext: Send to TRADESK",JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION)
 			return null;
 		LogToMain("Replacing "+f.getName()+" into TRADESK");
 		Map<String,Object> cmdRef=new HashMap<>();
@@ -260,7 +263,7 @@ public class SendToTradeskSoap implements ActionListener
 	        }
 	        catch(IOException io)
 	        {
-	              io.printStackTrace();
+	              throw io;
 	        }
 	        Base64.Encoder encoder = Base64.getEncoder();
 	        return encoder.encodeToString(fileContent);

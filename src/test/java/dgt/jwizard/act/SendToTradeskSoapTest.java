@@ -8,6 +8,7 @@ import dgt.jwizard.Gui;
 import dgt.jwizard.ui.EuramisWindow;
 import dgt.jwizard.ui.JWizard;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -95,27 +98,38 @@ public class SendToTradeskSoapTest {
 	}
 
 	@Test
-	public void noLeavesThePresentFileAndIsNotCountedAsSent() throws Exception {
+	public void noOrClosingTheQuestionLeavesThePresentFileAndIsNotCountedAsSent() throws Exception {
 		open(null);
 		send();
 		send("No");
 		assertFalse(Gui.read(stubOut).contains("replaced"));
 		assertTrue(main.msgArea.getText().endsWith("has not  been replaced in TraDesk\n0/1 files sent OK, 0 failed"));
+
+		Gui.answer(d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		Gui.click(euramis, "Send to Tradesk");
+		assertFalse(Gui.read(stubOut).contains("replaced"));
+		assertTrue(main.msgArea.getText().endsWith("0/1 files sent OK, 0 failed"));
+	}
+
+	// Fills the credentials dialog, if that is the dialog shown, and presses OK
+	private static Consumer<JDialog> logIn(String user, String pass) {
+		return d -> {
+			for (JTextField field : Gui.all(d, JTextField.class)) field.setText(field instanceof JPasswordField ? pass : user);
+			Gui.button(d, "OK").doClick();
+		};
 	}
 
 	@Test
-	public void askSendsTheCredentialsGivenAndCancelSendsNothing() throws Exception {
+	public void askSendsTheCredentialsGivenAndAsksAgainAfterAFailure() throws Exception {
 		open("me:secret", "http.secure", "ask");
 		send("Cancel");
 		assertFalse(Gui.read(stubOut).contains("added"));
 		assertEquals("", main.msgArea.getText());
 
-		Gui.answer(d -> {
-			List<JTextField> fields = Gui.all(d, JTextField.class);
-			fields.get(0).setText("me");
-			fields.get(1).setText("secret");
-			Gui.button(d, "OK").doClick();
-		});
+		List<String> messages = Gui.answer(logIn("me", "wrong"), Gui.press("OK"));
+		Gui.click(euramis, "Send to Tradesk");
+		assertEquals(Collections.singletonList("Could not authenticate, please check user/password"), messages);
+		Gui.answer(logIn("me", "secret"));
 		Gui.click(euramis, "Send to Tradesk");
 		assertTrue(Gui.read(stubOut).contains("added DOC1 " + DOSSIER));
 	}
