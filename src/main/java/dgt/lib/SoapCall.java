@@ -92,8 +92,8 @@ public class SoapCall {
         // Each alternative is searched on its own. If none yields text, the result is "" rather
         // than null.
         if (name.contains("|")) {
-            for (String name0 : name.split("\\|")) {
-                String res = findElementContent(doc, name0);
+            for (String alternative : name.split("\\|")) {
+                String res = findElementContent(doc, alternative);
                 if (res != null && res.length() > 0)
                     return res;
             }
