@@ -33,6 +33,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 
+import org.openide.awt.Mnemonics;
+
 /**
  * The panel to interact with TeamBase
  */
@@ -75,8 +77,8 @@ public class TeambaseWindow extends JFrame {
 		sharedList.addListSelectionListener((ev)->{if(sharedList.getSelectedIndex()>=0) sharedChoice.setText(sharedList.getModel().getElementAt(sharedList.getSelectedIndex()));});
 		// Default read mode
 		modeBtn=SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(209, 382, 138, 25), null,(ev)->{
-			if(modeBtn.getText().contains("Write")) org.openide.awt.Mnemonics.setLocalizedText(modeBtn, "R&ead");
-			else org.openide.awt.Mnemonics.setLocalizedText(modeBtn, "R&ead/Write");
+			if(modeBtn.getText().contains("Write")) Mnemonics.setLocalizedText(modeBtn, "R&ead");
+			else Mnemonics.setLocalizedText(modeBtn, "R&ead/Write");
 		});
 		// Connect button 
 		SwingUtils.createButton(getContentPane(), "Connect &To Shared", "", new Rectangle(5, 412, 343, 25), null, this::Connect);
@@ -122,16 +124,16 @@ public class TeambaseWindow extends JFrame {
 				projMemChoice.setText(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
 				
 				// Show the update mode stored in the memory's properties file
-				String projPath1 = memoryFileName(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
-				try (FileInputStream fis = new FileInputStream(projPath1)) {
-					java.util.Properties prop = new Properties();
+				String memoryFile = memoryFileName(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
+				try (FileInputStream fis = new FileInputStream(memoryFile)) {
+					Properties prop = new Properties();
 					prop.load(fis);
 					// A missing or unrecognised update property counts as Read/Write; only
 					// "false", in any case, shows Read.
 					if(!("false".equalsIgnoreCase(prop.getProperty("update")))) {
-						org.openide.awt.Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
+						Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
 					} else {
-						org.openide.awt.Mnemonics.setLocalizedText(cModeBtn, "R&ead");
+						Mnemonics.setLocalizedText(cModeBtn, "R&ead");
 					}        				
 				} catch (Exception ignore) {
 				} 
@@ -141,22 +143,22 @@ public class TeambaseWindow extends JFrame {
 		cModeBtn=SwingUtils.createButton(getContentPane(), "Re&ad/Write", "", new Rectangle(559, 382, 138, 25), null,(ev)->{
 			// The label is toggled before the selection check, so with nothing selected the button
 			// changes but no file is written.
-			if(cModeBtn.getText().contains("Write")) org.openide.awt.Mnemonics.setLocalizedText(cModeBtn, "R&ead");
-			else org.openide.awt.Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
+			if(cModeBtn.getText().contains("Write")) Mnemonics.setLocalizedText(cModeBtn, "R&ead");
+			else Mnemonics.setLocalizedText(cModeBtn, "Re&ad/Write");
 			if(projMemList.getSelectedIndex()<0) return;
-			String projPath1 = memoryFileName(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
+			String memoryFile = memoryFileName(projMemList.getModel().getElementAt(projMemList.getSelectedIndex()));
 			// UPDATE= field in omegaT project main file
 			try {
 				// The properties are loaded first so that storing keeps the other keys and only
 				// replaces update.
-				java.util.Properties prop = new Properties();
-				try(FileInputStream fis = new FileInputStream(projPath1)) {
+				Properties prop = new Properties();
+				try(FileInputStream fis = new FileInputStream(memoryFile)) {
 					prop.load(fis);
 				}
 				// The saved value follows the new label: "true" while it reads Read/Write, "false"
 				// while it reads Read.
 				prop.setProperty("update", Boolean.toString(cModeBtn.getText().contains("Write")));
-				try(FileOutputStream fos = new FileOutputStream(projPath1)) {
+				try(FileOutputStream fos = new FileOutputStream(memoryFile)) {
 					prop.store(fos, "");
 				}
 			} catch (Exception ignore) {
