@@ -153,7 +153,7 @@ public class SendToTradeskSoap implements ActionListener
 				}
 				// A declined replace gives no result, so it is not counted as sent.
 				if(result!=null) success++;
-			} catch(java.lang.Exception e) {
+			} catch(Exception e) {
 				// An authentication failure aborts the whole batch, since every later call would
 				// fail the same way; the caller is dropped so that the next click builds it again.
 				if(e.getMessage().contains("thentication")) {
@@ -256,17 +256,10 @@ public class SendToTradeskSoap implements ActionListener
 	        // The whole file is loaded into memory; lengths over Integer.MAX_VALUE bytes do not
 	        // fit this cast.
 	        byte[] fileContent = new byte[(int)theFile.length()];
-	        try {
-	                // A single read may fill fewer bytes than requested; any unread tail stays
-	                // zero and is encoded as such.
-	                inStream.read(fileContent);
-	        }
-	        catch(IOException io)
-	        {
-	              throw io;
-	        }
-	        Base64.Encoder encoder = Base64.getEncoder();
-	        return encoder.encodeToString(fileContent);
+	        // A single read may fill fewer bytes than requested; any unread tail stays
+	        // zero and is encoded as such.
+	        inStream.read(fileContent);
+	        return Base64.getEncoder().encodeToString(fileContent);
 	    }
 	}
 
